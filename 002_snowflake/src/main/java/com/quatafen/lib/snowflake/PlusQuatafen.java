@@ -386,7 +386,7 @@ public class PlusQuatafen {
 				for(Object o : objs) {	 
 					if (o instanceof Map) {
 						Sequence ssub = new Sequence();
-						for(Object item : (Object[])o) { ssub.add(item); }
+						for(Object item : ((Map<?, ?>)o).values()) { ssub.add(item); }
 						sub.add(ssub);
 					} 
 					else {

@@ -212,7 +212,9 @@ public class RandomAccessMemory extends RandomAccessFile {
 			
 			conf.maxHi_ = conf.lo_ + conf.buff_.length;
 			if (mgr.hasBuffer(pos)) {
-				n = conf.bufSize_;
+				// A cached block holds at most the bytes left in the file, and only the last one ends it.
+				n = (int) Math.min(conf.bufSize_, conf.fileSize_ - conf.lo_);
+				conf.hitEOF_ = conf.lo_ + n >= conf.fileSize_;
 				conf.diskPos_ = conf.lo_ + n;
 			} else {
 				if (conf.s3ReadLen < conf.lo_) {
