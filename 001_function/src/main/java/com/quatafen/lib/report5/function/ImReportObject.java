@@ -103,8 +103,11 @@ public class ImReportObject {
 				java.lang.ClassLoader cl = getClass().getClassLoader();
 				Thread.currentThread().setContextClassLoader(cl);
 				String defReportLic = "defaultlicense" + ConfigUtil.getLanguageSuffix() + "." + "xml";
-	            ExtCellSet.readLicense(defReportLic);
-				Thread.currentThread().setContextClassLoader(curCL);
+				try {
+					ExtCellSet.readLicense(defReportLic);
+				} finally {
+					Thread.currentThread().setContextClassLoader(curCL);
+				}
 				bLoadConfig = true;
 			}
 		}catch(Exception e){
@@ -560,7 +563,7 @@ public class ImReportObject {
 		Map map = this.context.getDataSetMap(true);
 		if(!map.isEmpty()){
 			DataSetMetaData dsmdPrev = this.reportDefine.getDataSetMetaData();
-			this.bakMetaData = dsmdPrev;
+			if(this.bakMetaData == null) this.bakMetaData = dsmdPrev;
 			DataSetMetaData dsmdNext = new DataSetMetaData();
 			
 			for(int i = 0; i < dsmdPrev.getDataSetConfigCount(); i++){

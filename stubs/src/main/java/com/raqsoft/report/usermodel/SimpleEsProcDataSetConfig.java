@@ -1,0 +1,22 @@
+// Stand-in for the report engine: a data set made by a script.
+package com.raqsoft.report.usermodel;
+
+import com.raqsoft.report.dataset.DataSet;
+import com.raqsoft.report.dataset.SimpleEsProcDataSetFactory;
+
+public class SimpleEsProcDataSetConfig extends DataSetConfig {
+	private String[][] script;
+
+	/** The script's cells, row by row. */
+	public String[][] getScript() {
+		return script;
+	}
+
+	public void setScript(String[][] script) {
+		this.script = script;
+	}
+
+	public DataSet createDataSet(Context ctx) {
+		return new SimpleEsProcDataSetFactory().createDataSetM(ctx, this, true, true);
+	}
+}
