@@ -8,28 +8,21 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Context {
-	private Context parent;
 	private Map<String, Object> params = new LinkedHashMap<String, Object>();
 	private Map<String, ISessionFactory> factories = new LinkedHashMap<String, ISessionFactory>();
 	private Map<String, DBSession> sessions = new LinkedHashMap<String, DBSession>();
 
-	public Context() {
-	}
-
-	public Context(Context parent) {
-		this.parent = parent;
-	}
-
+	/** Contexts here are top-level. */
 	public Context getParent() {
-		return parent;
+		return null;
 	}
 
 	public boolean hasParam(String name) {
-		return params.containsKey(name) || (parent != null && parent.hasParam(name));
+		return params.containsKey(name);
 	}
 
 	public Object getParamValue(String name) {
-		return params.containsKey(name) || parent == null ? params.get(name) : parent.getParamValue(name);
+		return params.get(name);
 	}
 
 	public void setParamValue(String name, Object value) {

@@ -16,10 +16,6 @@ public class DBObject {
 		this.session = session;
 	}
 
-	public DBSession getDbSession() {
-		return session;
-	}
-
 	/** Runs the SQL and gives its rows as a Table named by the column labels. */
 	public Table query(String sql) {
 		try (Statement st = session.getSession().createStatement(); ResultSet rs = st.executeQuery(sql)) {
