@@ -26,10 +26,6 @@ public abstract class BaseRecord {
 		return values[i];
 	}
 
-	public Object getFieldValue(String name) {
-		return values[ds.getFieldIndex(name)];
-	}
-
 	public String toString() {
 		return java.util.Arrays.toString(values);
 	}

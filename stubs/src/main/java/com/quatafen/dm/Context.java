@@ -41,10 +41,6 @@ public class Context {
 		sessions.put(name, session);
 	}
 
-	public DBSession getDBSession(String name) {
-		return sessions.get(name);
-	}
-
 	public Map<String, DBSession> getDBSessionMap() {
 		return sessions;
 	}

@@ -1,8 +1,6 @@
 // Stand-in for the script engine's record structure: the field names.
 package com.quatafen.dm;
 
-import java.util.Arrays;
-
 public class DataStruct {
 	private String[] fields;
 
@@ -16,9 +14,5 @@ public class DataStruct {
 
 	public int getFieldCount() {
 		return fields.length;
-	}
-
-	public int getFieldIndex(String name) {
-		return Arrays.asList(fields).indexOf(name);
 	}
 }

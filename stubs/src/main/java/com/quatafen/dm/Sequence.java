@@ -1,4 +1,4 @@
-// Stand-in for the script engine's sequence: a 1-based list with the aggregates scripts call.
+// Stand-in for the script engine's sequence: a 1-based list with sum, the aggregate scripts call.
 package com.quatafen.dm;
 
 import com.quatafen.expression.Expression;
@@ -54,35 +54,6 @@ public class Sequence {
 			}
 		}
 		return sum;
-	}
-
-	public Object avg() {
-		int n = 0;
-		for (Object o : mems) {
-			if (o != null) {
-				n++;
-			}
-		}
-		return n == 0 ? null : Double.valueOf(((Number) sum()).doubleValue() / n);
-	}
-
-	public Object max() {
-		return extreme(1);
-	}
-
-	public Object min() {
-		return extreme(-1);
-	}
-
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private Object extreme(int sign) {
-		Object best = null;
-		for (Object o : mems) {
-			if (o != null && (best == null || sign * ((Comparable) o).compareTo(best) > 0)) {
-				best = o;
-			}
-		}
-		return best;
 	}
 
 	public String toString() {

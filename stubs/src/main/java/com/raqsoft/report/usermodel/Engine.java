@@ -4,7 +4,6 @@ package com.raqsoft.report.usermodel;
 import com.raqsoft.report.dataset.DataSet;
 import com.raqsoft.report.model.ReportDefine;
 import com.raqsoft.report.model.engine.ExtCellSet;
-import com.raqsoft.report.model.expression.Expression;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,14 +15,23 @@ public class Engine {
 	private ReportDefine report;
 	private Context context;
 	private Map<String, DataSet> dataSets = new HashMap<String, DataSet>();
+	private com.quatafen.dm.Context scriptContext;
 
 	public Engine(ReportDefine report, Context context) {
 		this.report = report;
 		this.context = context;
 	}
 
-	/** Builds the data sets, then the rows: one holding a ds.field cell is repeated per record of ds. */
+	/** Builds the data sets, then the rows: one holding a ds.field cell is repeated per record of ds.
+	 * A declared parameter with no value in the context reads null. */
 	public IReport calc() {
+		scriptContext = context.getScriptContext();
+		ParamMetaData pmd = report.getParamMetaData();
+		for (int i = 0; pmd != null && i < pmd.getParamCount(); i++) {
+			if (!scriptContext.hasParam(pmd.getParam(i).getParamName())) {
+				scriptContext.setParamValue(pmd.getParam(i).getParamName(), null);
+			}
+		}
 		DataSetMetaData md = report.getDataSetMetaData();
 		for (int i = 0; md != null && i < md.getDataSetConfigCount(); i++) {
 			dataSets.put(md.getDataSetConfig(i).getName(), md.getDataSetConfig(i).createDataSet(context));
@@ -64,7 +72,7 @@ public class Engine {
 	private Object value(String exp, DataSet rowDataSet, int k) {
 		DataSet ds = dataSetOf(exp);
 		if (ds == null) {
-			return new Expression(context, exp).calculate(context);
+			return new com.quatafen.expression.Expression(exp).calculate(scriptContext);
 		}
 		return ds.getRowData(ds == rowDataSet ? k : 1)[ds.getColIndex(exp.substring(exp.indexOf('.') + 1).trim())];
 	}

@@ -1,9 +1,6 @@
 // Stand-in for the report engine: a data set made by a script.
 package com.raqsoft.report.usermodel;
 
-import com.raqsoft.report.dataset.DataSet;
-import com.raqsoft.report.dataset.SimpleEsProcDataSetFactory;
-
 public class SimpleEsProcDataSetConfig extends DataSetConfig {
 	private String[][] script;
 
@@ -14,9 +11,5 @@ public class SimpleEsProcDataSetConfig extends DataSetConfig {
 
 	public void setScript(String[][] script) {
 		this.script = script;
-	}
-
-	public DataSet createDataSet(Context ctx) {
-		return new SimpleEsProcDataSetFactory().createDataSetM(ctx, this, true, true);
 	}
 }

@@ -156,6 +156,9 @@ public class ImReportObjectTest {
 		assertEquals("Report|Ann", rows.get(0));
 		assertEquals("3|6|x3", rows.get(1));
 		assertEquals("2|e2", rows.get(3));
+		report = new ImReportObject(new Context(), RPX);
+		report.calc();
+		assertEquals(List.of("Report", "xnull", "1|e1"), xls(report, null).get(0).subList(0, 3));
 	}
 
 	@Test
