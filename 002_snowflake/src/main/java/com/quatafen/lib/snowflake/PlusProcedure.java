@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.quatafen.app.config.ConfigUtil;
 import com.quatafen.app.config.RaqsoftConfig;
+import com.quatafen.common.RQException;
 import com.quatafen.dm.BaseRecord;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.DataStruct;
@@ -95,8 +96,12 @@ public class PlusProcedure {
 				System.setProperty("start.home", "D:/Program Files/raqsoft/esProc");
 				stream = UnitContext.getUnitInputStream("raqsoftConfig.xml");
 			}
-			RaqsoftConfig config = ConfigUtil.load(stream, true);
-			stream.close();
+			RaqsoftConfig config;
+			try {
+				config = ConfigUtil.load(stream, true);
+			} finally {
+				stream.close();
+			}
 
 			// Connect the database.
 			DatabaseUtil.connectAutoDBs(m_context, config.getAutoConnectList());
@@ -110,6 +115,7 @@ public class PlusProcedure {
 			}
 		} catch (Exception e) {
 			ScDataType.logger.info("initEnv error:: " + e);
+			m_context = null; // the next run tries again
 		}
 	}
 
@@ -176,10 +182,10 @@ public class PlusProcedure {
 							for (int i = 0; i < vs.length; i++) {
 								ScDataType.logger.info(vs[i] + "; type=" + vs[i].getClass().getName());
 								if (vs[i] instanceof String) {
-									vs[i] = "\\\"" + vs[i].toString() + "\\\"";
+									vs[i] = "\\\"" + Matcher.quoteReplacement(vs[i].toString()) + "\\\"";
 									sql = sql.replaceFirst("\\?", vs[i].toString());
 								} else {
-									sql = sql.replaceFirst("\\?", ScDataType.object2String(vs[i]));
+									sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(ScDataType.object2String(vs[i])));
 								}
 							}
 						}
@@ -188,7 +194,7 @@ public class PlusProcedure {
 						if (dfxFile.contains(".dfx") || dfxFile.contains(".spl") || dfxFile.contains(".splx")) {
 							if (dfxFile.endsWith(".dfx") == false && dfxFile.endsWith(".spl") == false
 									&& dfxFile.endsWith(".splx") == false)
-								s = String.format("=Sfile(\"%s\")", dfxFile);
+								s = String.format("=Sfile(\"%s\")", sql);
 							else {
 								s = String.format("=call(\"%s\"" + pp + ")", sql);
 							}
@@ -206,7 +212,8 @@ public class PlusProcedure {
 					ScDataType.logger.info("argc idx=  " + i + ": " + argArr.get(i));
 				}
 
-				o = ExcelApi.executeExcel(argArr, new Context());
+				// The context initEnv prepared holds the auto-connected databases.
+				o = ExcelApi.executeExcel(argArr, m_context != null ? m_context : new Context());
 				if (o != null) {
 					ScDataType.logger.info("result=" + o + "; type=" + o.getClass().getName());
 					if (o instanceof Table) {
@@ -342,8 +349,8 @@ public class PlusProcedure {
 			return session.createDataFrame(rows, schema);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RQException("convertFromTable:: " + e, e);
 		}
-		return null;
 	}
 
 	private StructField[] convertFieldType(Sequence tbl) {
@@ -415,7 +422,7 @@ public class PlusProcedure {
 			Object r;
 			for (int i = 1; i <= tbl.length(); i++) {
 				r = tbl.get(i);
-				m_list.add(Row.create(r.toString()));
+				m_list.add(Row.create(r == null ? null : r.toString()));
 			}
 		} else {
 			for (int i = 1; i <= tbl.length(); i++) {

@@ -215,7 +215,8 @@ public class PlusQuatafen {
 			else { bRet = false; break; }
 		}
 		
-		return bRet;
+		// A name with no array after it (a lone string included) is no named column.
+		return bRet && nCheckState != 1;
 	}
 	
 	/*
@@ -226,6 +227,7 @@ public class PlusQuatafen {
 		String sType = null, sLastType = null;;
 		
 		for(Object o : objs) {
+			if (o == null) continue; // a null value fits any type
 			sType = o.getClass().getName();
 			if (sLastType == null) sLastType = sType;
 			else if (!sLastType.equals(sType)) { bSame = false; break; }

@@ -37,8 +37,8 @@ public class RandomAccessMemory extends RandomAccessFile {
 			System.out.println("MemoryFile::streamSize = "+streamSize);
 			int bufSize = conf.bufSize_ * 10;
 			// Caps the stream buffer at streamSize; the int cast is safe because streamSize is
-			// below an int here. A size of zero or less makes BufferedInputStream throw, which is
-			// caught, leaving s3BufIn_ null.
+			// below an int here. A size of zero or less makes BufferedInputStream throw, and the
+			// error is thrown on to the caller.
 			if (streamSize < bufSize) bufSize = (int) streamSize;
 			conf.s3BufIn_ = new BufferedInputStream(s3in, bufSize);
 
@@ -47,6 +47,8 @@ public class RandomAccessMemory extends RandomAccessFile {
 			conf.fileSize_ = streamSize;
 		} catch (Exception e) {
 			Logger.error("RandomAccessCacheFile " + e.getMessage());
+			super.close();
+			throw new IOException(e);
 		}
 	}
 
@@ -128,6 +130,7 @@ public class RandomAccessMemory extends RandomAccessFile {
 	    } 
 	    catch (Exception e) {
 	    	Logger.error("MemfillBuffer: " + e);
+	    	mgr.remove(mgr.curKey()); // the slot holds no valid block
 	    	cnt = -1;
 	    }
 		return cnt;
@@ -144,9 +147,10 @@ public class RandomAccessMemory extends RandomAccessFile {
 				return true;
 			}
 			// Forward targets are reached by skipping, in chunks of 10 blocks (20 MiB), printing
-			// one dot per chunk. s3ReadLen grows only by bytes actually skipped, and a skip
-			// returning 0 ends the loop early. Returns true, without skipping, for backward
-			// targets or for far jumps while blockSize stays below 3.
+			// one dot per chunk. s3ReadLen grows only by bytes actually skipped; a skip returning
+			// 0 is followed by a one-byte read, so only the stream's end stops the loop early.
+			// Returns true, without skipping, for backward targets or for far jumps while
+			// blockSize stays below 3.
 			if (pos > conf.s3ReadLen) {
 				len = pos - conf.s3ReadLen;
 				int idx = 0, lastIdx = 0;
@@ -173,8 +177,11 @@ public class RandomAccessMemory extends RandomAccessFile {
 						if (len < nSkip)
 							nSkip = len;
 						t0 = conf.s3BufIn_.skip(nSkip);
-						if (t0 <= 0)
-							break;
+						if (t0 <= 0) {
+							if (conf.s3BufIn_.read() < 0)
+								break;
+							t0 = 1;
+						}
 						len -= t0;
 						cnt += t0;
 						idx = (int) (cnt / (conf.bufSize_ * 10));
@@ -240,13 +247,19 @@ public class RandomAccessMemory extends RandomAccessFile {
 				Logger.warn("blockIdx = " + (idx + 1) + "; pos="+conf.diskPos_+" not equal s3ReadLen=" + conf.s3ReadLen);
 			}
 			try {
-				// A failed load is only logged; hi_ is still set from n.
+				// A failed load is logged and thrown, leaving an empty block at pos so the next
+				// read tries the load again.
 				if (n < 0) throw new Exception("cloud.read.false.");
 			} catch (Exception e) {
 				Logger.error("memory ramf:: " + e);
+				conf.hi_ = conf.lo_;
+				conf.curr_ = pos;
+				throw new IOException(e.getMessage());
 			}
 			conf.hi_ = conf.lo_ + n;
-		} 
+		} else if (conf.hi_ < conf.fileSize_) {
+			conf.hitEOF_ = false; // skip may have set it; this block does not end the file
+		}
 		conf.curr_ = pos;
 		// ctxMarkPos_ only ever grows, holding the largest block end reached.
 		conf.ctxMarkPos_ = Math.max(conf.ctxMarkPos_, conf.maxHi_);

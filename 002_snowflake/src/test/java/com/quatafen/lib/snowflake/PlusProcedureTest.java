@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quatafen.dm.Context;
+import com.quatafen.dm.DBObject;
+import com.quatafen.expression.Function;
 import com.snowflake.snowpark_java.LocalSession;
 import com.snowflake.snowpark_java.Row;
 import com.snowflake.snowpark_java.types.Variant;
@@ -23,6 +26,13 @@ import org.junit.rules.TemporaryFolder;
 
 public class PlusProcedureTest {
 	private static final String SCRIPT = "=?1*10\n=A1+?2\nreturn A2\n";
+
+	/** A custom function (test splfunctions.properties) querying the database the test config auto-connects. */
+	public static class AutoQuery extends Function {
+		public Object calculate(Object[] args, Context ctx) {
+			return new DBObject(ctx.getDBSessionMap().get("auto")).query((String) args[0]);
+		}
+	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -57,6 +67,10 @@ public class PlusProcedureTest {
 	public void expressionsGiveTheirValue() {
 		assertEquals(3, run("=1+2")[0].get(0));
 		assertEquals(42, run("=?*?", 6, 7)[0].get(0));
+		Row[] rows = run("=[1,null,3]");
+		assertEquals(3, rows.length);
+		assertNull(rows[1].get(0));
+		assertEquals("3", rows[2].get(0));
 	}
 
 	@Test
@@ -91,6 +105,11 @@ public class PlusProcedureTest {
 		assertEquals(1, rows.length);
 		assertEquals("b", rows[0].get(0));
 		assertEquals(2L, run("=Sconnect().query(\"select count(*) from T\")")[0].get(0));
+	}
+
+	@Test
+	public void scriptsUseTheAutoConnectedDatabases() {
+		assertEquals(2L, run("=autoQuery(\"select count(*) from T\")")[0].get(0));
 	}
 
 	@Test

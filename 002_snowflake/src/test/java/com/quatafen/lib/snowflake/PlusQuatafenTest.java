@@ -22,6 +22,7 @@ public class PlusQuatafenTest {
 		assertEquals(3, new PlusQuatafen().calculate("=1+2").asInt());
 		assertEquals("7", calc("=?+?", 3, 4));
 		assertEquals("6", calc("=?.sum()", 1, 2, 3));
+		assertEquals("\"abc\"", calc("=?", "abc"));
 		assertEquals("\"regex is null.\"", new PlusQuatafen().calculate("").asJsonString());
 	}
 
@@ -29,6 +30,7 @@ public class PlusQuatafenTest {
 	public void calculateBuildsTablesFromArrays() {
 		assertEquals("[[1,3],[2,4]]", calc("=?", a(1, 2), a(3, 4)));
 		assertEquals("[[1,\"a\"],[2,\"b\"]]", calc("=?", a(1, "a"), a(2, "b")));
+		assertEquals("[[null,3],[2,4]]", calc("=?", a(null, 2), a(3, 4)));
 		assertEquals("[[1,3],[2,4]]", calc("=?", "a", a(1, 2), "b", a(3, 4)));
 		assertEquals("[[1],[2]]", calc("=?", Collections.singletonMap("a", 1), Collections.singletonMap("a", 2)));
 	}

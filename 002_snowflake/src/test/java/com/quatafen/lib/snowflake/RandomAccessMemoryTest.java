@@ -1,10 +1,13 @@
 package com.quatafen.lib.snowflake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +26,11 @@ public class RandomAccessMemoryTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private RandomAccessMemory open() throws IOException {
-		return new RandomAccessMemory(new ByteArrayInputStream(DATA), new File(tmp.getRoot(), "f"), SIZE);
+		return open(new ByteArrayInputStream(DATA));
+	}
+
+	private RandomAccessMemory open(InputStream in) throws IOException {
+		return new RandomAccessMemory(in, new File(tmp.getRoot(), "f"), SIZE);
 	}
 
 	/** Reads from the file pointer to the end, checking each byte against the stream's. */
@@ -54,6 +61,9 @@ public class RandomAccessMemoryTest {
 		assertEquals(1000, f.skip(1000));
 		assertEquals(1101, f.getFilePointer());
 		assertEquals(DATA[1101] & 0xFF, f.read());
+		assertEquals(SIZE - 1102, f.skip(SIZE));
+		f.seek(1101);
+		assertEquals(SIZE - 1101, readToEnd(f));
 		f.seek(SIZE - 10);
 		assertEquals(10, f.skip(20));
 		assertEquals(-1, f.read());
@@ -65,6 +75,33 @@ public class RandomAccessMemoryTest {
 		RandomAccessMemory f = open();
 		f.seek(4500000);
 		assertEquals(500000, readToEnd(f));
+		f.close();
+		// A stream whose skip answers 0 is read forward instead.
+		f = open(new FilterInputStream(new ByteArrayInputStream(DATA)) {
+			public long skip(long n) {
+				return 0;
+			}
+		});
+		f.seek(4500000);
+		assertEquals(500000, readToEnd(f));
+		f.close();
+	}
+
+	@Test
+	public void aFailedLoadIsThrownAndTriedAgain() throws IOException {
+		RandomAccessMemory f = open(new FilterInputStream(new ByteArrayInputStream(DATA)) {
+			boolean failed;
+
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (!failed) {
+					failed = true;
+					throw new IOException("down");
+				}
+				return super.read(b, off, len);
+			}
+		});
+		assertThrows(IOException.class, () -> f.read(new byte[10]));
+		assertEquals(SIZE, readToEnd(f));
 		f.close();
 	}
 }

@@ -284,6 +284,9 @@ public class ImReportObject {
 		this.reportDefine = null;
 		this.extCellSet = null;
 		this.pageBuilder = null;
+		// The previous report's data set configs and their backup belong to that report only.
+		this.dsConfigs = null;
+		this.bakMetaData = null;
 		if(path == null || path.trim().length() == 0){
 			throw new RQException("错误的报表文件加载路径!");
 		}
@@ -306,6 +309,7 @@ public class ImReportObject {
 			report = ReportUtils.read(stream);
 			stream.close();
 		} catch (Exception ex) {
+			try { stream.close(); } catch (Exception e) { }
 			throw new RQException("读取报表文件失败!"+ex.getMessage());
 		}
 		if(report instanceof ReportDefine){
@@ -981,14 +985,13 @@ public class ImReportObject {
 			}
 			
 			if(opt != null && opt.equals("x")){
-				// The previous context loader is restored only after a successful write.
+				// The previous context loader is restored after the write, whether or not it succeeds.
 				ClassLoader curLoader = Thread.currentThread().getContextClassLoader();
 				Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-				MhtReportGenerator gen = new MhtReportGenerator();
-				mm = gen.getMimeMessage("file:///"+path.replace('\\','/'), htmlStr, "GBK");
 				try{
+					MhtReportGenerator gen = new MhtReportGenerator();
+					mm = gen.getMimeMessage("file:///"+path.replace('\\','/'), htmlStr, "GBK");
 					mm.writeTo(os);
-					Thread.currentThread().setContextClassLoader(curLoader);
 					
 				}catch (IOException ex){
 					throw new RQException("向MHT文件写入数据失败!"+ex.getMessage());
@@ -996,6 +999,8 @@ public class ImReportObject {
 				}catch (MessagingException ex){
 					throw new RQException("向MHT文件写入数据失败!"+ex.getMessage());
 					
+				}finally{
+					Thread.currentThread().setContextClassLoader(curLoader);
 				}
 				
 			} else {
