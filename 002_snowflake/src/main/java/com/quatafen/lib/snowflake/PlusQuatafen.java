@@ -15,52 +15,52 @@ public class PlusQuatafen {
 	/*
 	 * 解析表达式
 	 */
-	public Variant calculate(String regex) {
+	public Variant calculate(String exp) {
 		// An empty or null expression is answered with a message value, not an exception.
-		if (regex == null || regex.isEmpty()) { return new Variant("regex is null."); }
-		return process(regex, null, false);
+		if (exp == null || exp.isEmpty()) { return new Variant("regex is null."); }
+		return process(exp, null, false);
 	}
 	
 	/*
 	 * 解析表达式(参数行展开)
 	 */
-	public Variant calculate(String regex, Variant params) {
-		if (regex == null || regex.isEmpty()) { return new Variant("regex is null."); }	
-		if (regex.equals("=1")) return new Variant(1);
+	public Variant calculate(String exp, Variant params) {
+		if (exp == null || exp.isEmpty()) { return new Variant("regex is null."); }	
+		if (exp.equals("=1")) return new Variant(1);
 		
 		Object[] vs = ScDataType.convertData(params, false);
 		// Named columns need alternating name and array entries whose arrays all have the same
 		// length, e.g. {"a",{1,2},"b",{3,4}}.
 		if (isTableWithColName(vs)) {
-			return process(regex, vs, true);
+			return process(exp, vs, true);
 		}
-		else { return process(regex, vs, false); }
+		else { return process(exp, vs, false); }
 	}	
 	
 	/*
 	 * 行累进计算
 	 */
-	public Variant calculateTable(String regex, Variant params) {
-		if (regex == null || regex.isEmpty()) { return new Variant("regex is null."); }
-		if (regex.equals("=1")) return new Variant(1);
+	public Variant calculateTable(String exp, Variant params) {
+		if (exp == null || exp.isEmpty()) { return new Variant("regex is null."); }
+		if (exp.equals("=1")) return new Variant(1);
 		
 		Object[] vs = ScDataType.convertData(params, false); params = null;		
-		if (regex.equals("=2")) return new Variant(1);
+		if (exp.equals("=2")) return new Variant(1);
 		
-		return process(regex, vs, true);
+		return process(exp, vs, true);
 	}
 	
 	/*
 	 * 调用scudata完成计算处理
 	 */
-	public Variant process(String regex, Object[] objs, boolean bTable) {
+	public Variant process(String exp, Object[] objs, boolean bTable) {
 		// The flag is a field shared across calls and doRowParam only ever sets it to true, so it
 		// must be cleared here or an earlier expression with several ? would carry over.
 		bMultiParam = false;
 		Sequence argArr = new Sequence(); 
 		
 		try {
-			argArr.add(regex);
+			argArr.add(exp);
 			
 			if (objs != null && objs.length >= 1) {	// 只有参数列存在时
 				if (bTable) { // 行累进
@@ -83,18 +83,17 @@ public class PlusQuatafen {
 					else {	// 一次向量运算
 						// doRowParam builds the whole argument list, expression included, so it
 						// replaces argArr instead of appending to it.
-						argArr = doRowParam(regex, objs);						
+						argArr = doRowParam(exp, objs);						
 					}
 				}
 				objs = null;
-				if (regex.equals("=3")) return new Variant(1);
+				if (exp.equals("=3")) return new Variant(1);
 			}
 			
-			ScDataType.logger.debug("Expression = " + regex);
+			ScDataType.logger.debug("Expression = " + exp);
 			Object o = ExcelApi.executeExcel(argArr, new Context());
 			if (o != null) { return convertResult(o); }
 		} catch (Exception e) {
-			new String("catch = " + e);
 			ScDataType.logger.error("process:: " + e);
 		}
 		
@@ -118,7 +117,7 @@ public class PlusQuatafen {
 					result[i] = field;
 				}
 				else if (lines instanceof Object[]) {
-					result[i] = (Object[])lines;
+					result[i] = lines;
 				}
 				else if (lines instanceof Sequence) {
 					Sequence seq = (Sequence)lines;
@@ -224,7 +223,7 @@ public class PlusQuatafen {
 	 */
 	private boolean isSameDataType(Object[] objs) {
 		boolean bSame = true;
-		String sType = null, sLastType = null;;
+		String sType = null, sLastType = null;
 		
 		for(Object o : objs) {
 			if (o == null) continue; // a null value fits any type
@@ -331,17 +330,17 @@ public class PlusQuatafen {
 	/*
 	 * 按表达式中的?参数个数组织行参数
 	 */
-	private Sequence doRowParam(String regex, Object[] objs) {
+	private Sequence doRowParam(String exp, Object[] objs) {
 		Sequence argArr = new Sequence();
 		
 		// More than one ? is detected when the first and last positions differ, so "?+?" is
 		// multi-parameter and "?*2" is not.
-		int nStart = regex.indexOf("?");
+		int nStart = exp.indexOf("?");
 		if (nStart >= 0) {
-			int nEnd = regex.lastIndexOf("?");
+			int nEnd = exp.lastIndexOf("?");
 			if (nStart != nEnd) bMultiParam = true;
 		}
-		argArr.add(regex);
+		argArr.add(exp);
 		if (bMultiParam) { // 多参数变量
 			for(Object o : objs) {
 				if (o instanceof Object[]) {
