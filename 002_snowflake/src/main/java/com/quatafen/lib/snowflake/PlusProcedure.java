@@ -124,41 +124,41 @@ public class PlusProcedure {
 	 * 
 	 * @param session
 	 *            Session
-	 * @param dfxFile
+	 * @param exp
 	 *            expr
 	 * @return DataFrame
 	 */
-	public DataFrame process(Session session, String dfxFile, Object vs[]) {
+	public DataFrame process(Session session, String exp, Object vs[]) {
 		Object o = null;
 		int nRunIndex = 0;
 		String s = null;
 		Sequence argArr = new Sequence();
 		try {
 			{
-				String pp = "";
+				String placeholders = "";
 				if (vs != null && vs.length > 0) {
 					for (Object ob : vs) {
-						pp += (",? ");
+						placeholders += (",? ");
 					}
 				}
 
-				if (dfxFile.startsWith("@") || dfxFile.startsWith("http")) {
-					if (dfxFile.endsWith(".dfx") || dfxFile.endsWith(".spl") || dfxFile.endsWith(".splx")) {
-						s = String.format("=call(Sfile(\"%s\")" + pp + ")", dfxFile);
+				if (exp.startsWith("@") || exp.startsWith("http")) {
+					if (exp.endsWith(".dfx") || exp.endsWith(".spl") || exp.endsWith(".splx")) {
+						s = String.format("=call(Sfile(\"%s\")" + placeholders + ")", exp);
 					} else
-						s = String.format("=Sfile(\"%s\")", dfxFile);
+						s = String.format("=Sfile(\"%s\")", exp);
 
 					argArr.add(s);
-					doParam(vs, pp, argArr);
-				} else if (dfxFile.startsWith("=")) {
-					String sql = dfxFile.substring(1);
+					doParam(vs, placeholders, argArr);
+				} else if (exp.startsWith("=")) {
+					String sql = exp.substring(1);
 					if (SfQuery.isSQL(sql) == true) {
 						DataFrame df = session.sql(sql);
 						if (df != null) {
 							return df;
 						}
 
-						return ImUtils.testPrint(session, 106, sql, dfxFile);
+						return ImUtils.testPrint(session, 106, sql, exp);
 					} else if (sql.startsWith("dir")) {
 						Pattern pat = Pattern.compile("dir\\((.*)\\)");
 						Matcher m = pat.matcher(sql);
@@ -177,7 +177,7 @@ public class PlusProcedure {
 							Table t = ImUtils.getDiskSpace(path);
 							return convertFromTable(session, t);
 						}
-					} else if (dfxFile.startsWith("=Squery")) {
+					} else if (exp.startsWith("=Squery")) {
 						if (vs != null && vs.length > 0) {
 							for (int i = 0; i < vs.length; i++) {
 								ScDataType.logger.info(vs[i] + "; type=" + vs[i].getClass().getName());
@@ -191,19 +191,19 @@ public class PlusProcedure {
 						}
 						argArr.add("=" + sql);
 					} else if (!sql.startsWith("s3test")) {
-						if (dfxFile.contains(".dfx") || dfxFile.contains(".spl") || dfxFile.contains(".splx")) {
-							if (dfxFile.endsWith(".dfx") == false && dfxFile.endsWith(".spl") == false
-									&& dfxFile.endsWith(".splx") == false)
+						if (exp.contains(".dfx") || exp.contains(".spl") || exp.contains(".splx")) {
+							if (exp.endsWith(".dfx") == false && exp.endsWith(".spl") == false
+									&& exp.endsWith(".splx") == false)
 								s = String.format("=Sfile(\"%s\")", sql);
 							else {
-								s = String.format("=call(\"%s\"" + pp + ")", sql);
+								s = String.format("=call(\"%s\"" + placeholders + ")", sql);
 							}
 						} else {
-							s = dfxFile;
+							s = exp;
 						}
 
 						argArr.add(s);
-						doParam(vs, pp, argArr);
+						doParam(vs, placeholders, argArr);
 					}
 				}
 
@@ -219,7 +219,7 @@ public class PlusProcedure {
 					if (o instanceof Table) {
 						return convertFromTable(session, (Table) o);
 					} else if (o instanceof Sequence) {
-						return convertFromSequnce(session, (Sequence) o);
+						return convertFromSequence(session, (Sequence) o);
 					}
 					return outputValue(session, o);
 				}
@@ -230,17 +230,17 @@ public class PlusProcedure {
 		} catch (Exception e) {
 			String ss = "catch=" + e;
 			if (nRunIndex == 2)
-				ss = "Run " + dfxFile + "; error: " + e;
+				ss = "Run " + exp + "; error: " + e;
 			logger.error("process:: " + e);
 			return ImUtils.testPrint(session, 122, s, ss);
 		}
 	}
 
-	private void doParam(Object[] vs, String pp, Sequence argArr) {
+	private void doParam(Object[] vs, String placeholders, Sequence argArr) {
 		if (vs == null) {
 		} else {
 			Sequence sub = null;
-			if (pp.isEmpty()) {
+			if (placeholders.isEmpty()) {
 				sub = new Sequence();
 				for (Object ob : vs) {
 					sub.add(ob);
@@ -395,7 +395,7 @@ public class PlusProcedure {
 		return structFields;
 	}
 
-	private DataFrame convertFromSequnce(Session session, Sequence tbl) throws Exception {
+	private DataFrame convertFromSequence(Session session, Sequence tbl) throws Exception {
 		m_list.clear();
 		StructType schema = null;
 		StructField[] structFields = null;
