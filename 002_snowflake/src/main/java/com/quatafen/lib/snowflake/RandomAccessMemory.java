@@ -104,9 +104,8 @@ public class RandomAccessMemory extends RandomAccessFile {
 	 */
 	private int fillBuffer() throws IOException {
 		int n = 0;
-		final int bsz = conf.buff_.length;
 		int cnt = 0;
-		int rem = bsz;
+		int rem = conf.buff_.length;
 	    try {
 	    	// Claims the next ring slot, maps it to the block of lo_, and points buff_ at it, so
 	    	// every fill overwrites the least recently claimed of the 11 slots.
@@ -139,7 +138,7 @@ public class RandomAccessMemory extends RandomAccessFile {
 	public boolean skipS3(long pos, String positionInfo) {
 		boolean bPre = false;
 		try {
-			long t0 = 0, len = 0, cnt = 0;
+			long skipped = 0, len = 0, cnt = 0;
 			int nAvailable = conf.s3BufIn_.available();
 			if (nAvailable <= 0 && pos > 0) {
 				Logger.warning("S3ReadLen= " + conf.s3ReadLen
@@ -176,14 +175,14 @@ public class RandomAccessMemory extends RandomAccessFile {
 					while (len > 0) {
 						if (len < nSkip)
 							nSkip = len;
-						t0 = conf.s3BufIn_.skip(nSkip);
-						if (t0 <= 0) {
+						skipped = conf.s3BufIn_.skip(nSkip);
+						if (skipped <= 0) {
 							if (conf.s3BufIn_.read() < 0)
 								break;
-							t0 = 1;
+							skipped = 1;
 						}
-						len -= t0;
-						cnt += t0;
+						len -= skipped;
+						cnt += skipped;
 						idx = (int) (cnt / (conf.bufSize_ * 10));
 						if (idx > 0 && idx > lastIdx) {
 							System.out.print(".");
@@ -357,8 +356,7 @@ public class RandomAccessMemory extends RandomAccessFile {
 
 	private long getFreePos(byte[] buff) {
 		try{
-			long nFreePos = ImUtils.readLong40(buff , 61);
-			return nFreePos;
+			return ImUtils.readLong40(buff, 61);
 		}
 		catch (Exception e){
 			Logger.error(e);
